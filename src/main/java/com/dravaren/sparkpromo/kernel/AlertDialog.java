@@ -1,0 +1,192 @@
+package com.dravaren.sparkpromo.kernel;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+public class AlertDialog
+{	
+	private final Activity m_Activity;
+	private final Runnable m_Presenter;
+	private android.app.AlertDialog m_Dialog = null;
+	private boolean isDismissed = false;
+	
+	private static boolean isMessageBoxInitialized = false;
+	private static int firstButtonIndex = -1;
+	private static int secondButtonIndex = -1;
+	private static int thirdButtonIndex = -1;
+	
+	public AlertDialog(final Activity activity, final String title, final String message, final int buttonOrder, final String [] buttons)
+	{
+		m_Activity = activity;
+		m_Presenter = new Runnable()
+		{
+			@Override
+			public void run() 
+			{
+				initializeMessageBox(m_Activity);
+				
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m_Activity);
+				android.app.AlertDialog dialog = builder.create();
+				
+				
+				if(title != null)
+				{
+					dialog.setTitle(title);
+				}
+				
+				if(message != null)
+				{
+					dialog.setMessage(message);
+				}
+
+				if(buttons != null && buttons.length > 0)
+				{
+					int[] finalIds = new int[] { -1, buttons.length > 2 ? -3 : -2, buttons.length > 2 ? -2 : -1 };									
+					int[] customIds = new int[] { firstButtonIndex, (buttons.length > 2 ? secondButtonIndex : thirdButtonIndex), (buttons.length > 2 ? thirdButtonIndex : -1) };									
+					int[] customInvertedIds = new int[] { thirdButtonIndex, (buttons.length > 2 ? secondButtonIndex : firstButtonIndex), (buttons.length > 2 ? firstButtonIndex : -1) };									
+					int[] indices = finalIds;									
+					
+					if(buttonOrder == 1)
+					{
+						indices = customIds;
+					}
+					else if(buttonOrder == 2)
+					{
+						indices = customInvertedIds;
+					}
+					
+					if(buttons.length > 0)
+					{
+						dialog.setButton(indices[0], buttons[0], createOnClickListener(0));
+					}
+					
+					if(buttons.length > 1)
+					{
+						dialog.setButton(indices[1], buttons[1], createOnClickListener(1));
+					}
+					
+					if(buttons.length > 2)
+					{
+						dialog.setButton(indices[2], buttons[2], createOnClickListener(2));
+					}
+				}
+				
+				dialog.setOnDismissListener(createOnDismissListener());
+				dialog.setCanceledOnTouchOutside(false);
+				
+				m_Dialog = dialog;
+				synchronized(AlertDialog.this)
+				{
+					if(!isDismissed)
+					{
+						dialog.show();
+					}
+				}
+			}			
+		};
+	}
+	
+	private DialogInterface.OnClickListener createOnClickListener(final int buttonNumber) 
+	{
+		return new DialogInterface.OnClickListener()
+		{
+            @Override
+            public void onClick(DialogInterface dialog, int which) 
+            {
+            	notifyButtonPressed(AlertDialog.this, buttonNumber);
+            }
+        };
+	}
+	
+	private DialogInterface.OnDismissListener createOnDismissListener() 
+	{
+		return new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				notifyDismiss(AlertDialog.this);
+			}
+        };
+	}
+	
+	// Shows a probe dialog once to find out on which side the platform places the positive button.
+	private void initializeMessageBox(Activity activity)
+	{
+		if(!isMessageBoxInitialized)
+		{
+			isMessageBoxInitialized = true;
+			
+			firstButtonIndex = -1;
+			secondButtonIndex = -3;
+			thirdButtonIndex = -2;
+			
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+			android.app.AlertDialog dialog = builder.setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();
+			dialog.setCanceledOnTouchOutside(false);			
+			dialog.show();
+
+	        Button button1 = (Button)dialog.findViewById(android.R.id.button1);
+	        Button button2 = (Button)dialog.findViewById(android.R.id.button2);
+	        Button button3 = (Button)dialog.findViewById(android.R.id.button3);
+	        
+	        if((button1 != null) && (button2 != null) && (button3 != null))
+	        {
+	        	Button mostRight = button1.getText() == "positive" ? button1
+	        			: button2.getText() == "positive" ? button2 : button3;
+	        			
+	        	Button middle = button1.getText() == "neutral" ? button1
+	        			: button2.getText() == "neutral" ? button2 : button3;
+	        	
+	        	LinearLayout layout = (LinearLayout)button1.getParent();
+	        	if(layout != null)
+	        	{
+		        	int mostRightIndex = layout.indexOfChild(mostRight);
+		        	int middleIndex = layout.indexOfChild(middle);
+		        	if(mostRightIndex > middleIndex)
+		        	{
+		        		int temp = firstButtonIndex;
+		            	firstButtonIndex = thirdButtonIndex;
+		            	thirdButtonIndex = temp;
+		        	}
+	        	}
+	        }
+	        dialog.dismiss();
+		}
+	}
+
+	private native void notifyButtonPressed(AlertDialog dialog, int index);
+	private native void notifyDismiss(AlertDialog dialog);
+	
+	public void dismiss()
+	{
+		synchronized(this)
+		{
+			isDismissed = true;
+			if(m_Dialog != null)
+			{
+				m_Activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run() 
+					{
+						m_Dialog.dismiss();
+						m_Dialog = null;
+					}
+				});
+			}
+		}
+	}
+	
+	public void show()
+	{
+		synchronized(this)
+		{
+			if(!isDismissed)
+			{
+				m_Activity.runOnUiThread(m_Presenter); 
+			}
+		}
+	}
+}
