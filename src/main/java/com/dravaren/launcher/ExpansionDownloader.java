@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 
 import com.android.vending.licensing.LicenseCheckerCallback;
@@ -297,11 +298,12 @@ public class ExpansionDownloader extends Thread
 	}
 
 	/**
-	 * The app's expansion file folder.
+	 * The app's expansion file folder: Android/obb/<package> on the shared storage.
 	 */
 	public static String getSaveFilePath(Context context)
 	{
-		return context.getObbDir().getPath();
+		File obbRoot = new File(Environment.getExternalStorageDirectory(), "Android/obb");
+		return new File(obbRoot, context.getPackageName()).getPath();
 	}
 
 	/**
