@@ -1,3 +1,5 @@
+// Stand-in for the Play Store's in-app billing service interface, which no registry serves: the
+// calls that GooglePlayStore makes. Debian's aidl compiles it at build time.
 package com.android.vending.billing;
 
 import android.os.Bundle;
