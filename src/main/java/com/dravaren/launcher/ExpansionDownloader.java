@@ -72,7 +72,7 @@ public class ExpansionDownloader extends Thread
 		}
 		catch (InterruptedException e)
 		{
-			// The launcher went away, retried or aborted: its downloads go on in DownloadManager.
+			// The launcher went away or retried (queued downloads go on in DownloadManager), or aborted.
 		}
 	}
 
