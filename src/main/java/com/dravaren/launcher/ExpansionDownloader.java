@@ -128,6 +128,12 @@ public class ExpansionDownloader extends Thread
 			}
 		}
 
+		if (getDownloadIds().length == 0)
+		{
+			report(5); // COMPLETED: every file was already delivered, and an empty id filter matches no query
+			return;
+		}
+
 		while (!m_Aborted)
 		{
 			int state = pollDownloads(downloadManager, total, delivered);
