@@ -62,7 +62,10 @@ public class WebHost
 			{
 				super.onPageStarted(view, url, favicon);
 				if(url.startsWith(m_RootUrl))	
+				{
+					m_IsLoading = true;
 					onLoadStart(WebHost.this);
+				}
 			}				
 			
 			@SuppressWarnings("deprecation")

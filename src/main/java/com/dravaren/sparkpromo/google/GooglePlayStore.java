@@ -656,7 +656,12 @@ public class GooglePlayStore implements
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleQueryFailed(queryToken, RESULT_ERROR, "Query already in progress.");
+                    // The refusal leaves the token of the running request as it was.
+                    synchronized (GooglePlayStore.this) {
+                        Object runningToken = m_QueryToken;
+                        handleQueryFailed(queryToken, RESULT_ERROR, "Query already in progress.");
+                        m_QueryToken = runningToken;
+                    }
                 }
             });
             return queryToken;
@@ -754,7 +759,11 @@ public class GooglePlayStore implements
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handlePurchaseFailed(productId, productId, RESULT_ERROR, "Purchase already in progress.");
+                    synchronized (GooglePlayStore.this) {
+                        String runningToken = m_PurchaseToken;
+                        handlePurchaseFailed(productId, productId, RESULT_ERROR, "Purchase already in progress.");
+                        m_PurchaseToken = runningToken;
+                    }
                 }
             });
             return productId;
@@ -818,7 +827,11 @@ public class GooglePlayStore implements
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleRestoreFailed(restoreToken, RESULT_ERROR, "Restore already in progress.");
+                    synchronized (GooglePlayStore.this) {
+                        Object runningToken = m_RestoreToken;
+                        handleRestoreFailed(restoreToken, RESULT_ERROR, "Restore already in progress.");
+                        m_RestoreToken = runningToken;
+                    }
                 }
             });
 
@@ -870,6 +883,6 @@ public class GooglePlayStore implements
             }
         }.execute();
 
-        return m_RestoreToken;
+        return restoreToken;
     }
 }

@@ -59,13 +59,18 @@ public class WebHostTest
 		onEngineThread(() -> host.loadUrl("https://example.com/game"));
 		assertEquals("https://example.com/game", shadow.getLastLoadedUrl());
 
-		client.onPageStarted(web, "https://example.com/game/page", null);
 		client.onPageStarted(web, "https://elsewhere.com/", null);
-		client.onPageFinished(web, "https://example.com/game");
+		assertFalse(host.isLoading());
+		client.onPageStarted(web, "https://example.com/game/page", null);
+		assertTrue(host.isLoading());
 		client.onPageFinished(web, "https://elsewhere.com/");
-		client.onReceivedError(web, -2, "unreachable", "https://example.com/game/x");
+		assertTrue(host.isLoading());
+		client.onPageFinished(web, "https://example.com/game");
+		assertFalse(host.isLoading());
+		client.onPageStarted(web, "https://example.com/game/x", null);
 		client.onReceivedError(web, -2, "unreachable", "https://elsewhere.com/x");
-		assertEquals(1, Engine.calls("onLoadStart").size());
+		client.onReceivedError(web, -2, "unreachable", "https://example.com/game/x");
+		assertEquals(2, Engine.calls("onLoadStart").size());
 		assertEquals(1, Engine.calls("onLoadFinish").size());
 		assertArrayEquals(new Object[] { host, "unreachable" }, Engine.calls("onLoadError").get(0));
 		assertFalse(host.isLoading());

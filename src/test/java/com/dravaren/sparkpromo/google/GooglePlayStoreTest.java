@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -91,6 +93,32 @@ public class GooglePlayStoreTest
 
 		store.purchase("bronze");
 		assertEquals("Billing service is not ready.", Engine.calls("notifyPurchaseFailed").get(1)[3]);
+	}
+
+	@Test
+	public void aRequestRefusedAsAlreadyInProgressLeavesTheRunningOneAsItWas() throws Exception
+	{
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		billing.pay("gold");
+		store.purchase("gold");
+		store.purchase("gold");
+		Object restore = store.restoreProducts();
+		Object refusedRestore = store.restoreProducts();
+		Object query = store.getProductDetails(new String[] { "gold" });
+		Object refusedQuery = store.getProductDetails(new String[] { "gold" });
+		background.runAll();
+		Game.result(game, shadowOf(game).getLastIntentSenderRequest().requestCode, billing.finishPurchase("gold"));
+
+		assertArrayEquals(new Object[] { "gold", "gold" }, Engine.calls("notifyPurchaseSucceeded").get(0));
+		assertTrue(store.isPurchased("gold"));
+		assertEquals(refusedRestore, Engine.calls("notifyRestoreFailed").get(0)[0]);
+		assertEquals(restore, Engine.calls("notifyRestoreSucceeded").get(0)[0]);
+		assertEquals(refusedQuery, Engine.calls("notifyQueryFailed").get(0)[0]);
+		assertEquals(query, Engine.calls("notifyQuerySucceeded").get(0)[0]);
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(store.restoreProducts(), Engine.calls("notifyRestoreSucceeded").get(1)[0]);
 	}
 
 	@Test
