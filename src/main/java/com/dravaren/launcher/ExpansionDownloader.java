@@ -99,14 +99,15 @@ public class ExpansionDownloader extends Thread
 			String name = policy.getExpansionFileName(i);
 			long size = policy.getExpansionFileSize(i);
 			total += size;
+			long queued = getQueuedDownload(downloadManager, new File(folder, name));
 
-			if (doesFileExist(context, name, size, true))
+			if (queued < 0 && doesFileExist(context, name, size, true))
 			{
 				delivered += size;
 				continue;
 			}
 
-			if (folder.getUsableSpace() < size)
+			if (queued < 0 && folder.getUsableSpace() < size)
 			{
 				removeDownloads(downloadManager);
 				report(17); // FAILED_SDCARD_FULL
@@ -124,7 +125,8 @@ public class ExpansionDownloader extends Thread
 					return;
 				}
 
-				m_DownloadIds.add(downloadManager.enqueue(request));
+				// A download that an earlier downloader queued is followed, not queued again.
+				m_DownloadIds.add(queued >= 0 ? queued : downloadManager.enqueue(request));
 			}
 		}
 
@@ -206,6 +208,41 @@ public class ExpansionDownloader extends Thread
 
 		m_Client.onDownloadProgress(total, current);
 		return state;
+	}
+
+	/**
+	 * The id of a download into the file that DownloadManager still has pending, running or paused,
+	 * or -1 when there is none.
+	 */
+	private static long getQueuedDownload(DownloadManager downloadManager, File file)
+	{
+		Cursor cursor = downloadManager.query(new DownloadManager.Query());
+
+		if (cursor == null)
+		{
+			return -1;
+		}
+
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+
+				if ((status & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED)) != 0
+						&& Uri.fromFile(file).toString().equals(localUri))
+				{
+					return cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+				}
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+
+		return -1;
 	}
 
 	private static int getPausedState(int reason)

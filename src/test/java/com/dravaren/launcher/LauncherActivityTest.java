@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.dravaren.Await;
 
 import org.junit.Test;
@@ -30,6 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest
@@ -197,6 +203,57 @@ public class LauncherActivityTest
 		launcher.onRequestPermissionsResult(101, new String[] { WRITE }, GRANTED);
 
 		Await.until(() -> status(launcher).equals(app.getString(R.string.state_failed_unlicensed)));
+	}
+
+	@Test
+	public void aNewDownloaderFollowsTheDownloadAnEarlierOneQueuedUntilItCompletes() throws Exception
+	{
+		writeMainFile(1024);
+		final String patch = LauncherActivity.getExpansionAPKFileName(app, false, 1);
+		final List<Integer> states = new CopyOnWriteArrayList<>();
+		final AtomicLong progress = new AtomicLong();
+		final IExpansionPolicy licensed = new IExpansionPolicy()
+		{
+			public void checkAccess(LicenseCheckerCallback callback) { callback.allow(0); }
+			public IExpansionPolicyCredentials getCredentials() { return null; }
+			public String getExpansionFileName(int i) { return i == 0 ? LauncherActivity.getExpansionAPKFileName(app, true, 1) : patch; }
+			public long getExpansionFileSize(int i) { return i == 0 ? 1024 : 153600; }
+			public String getExpansionURL(int i) { return "http://localhost/" + getExpansionFileName(i); }
+			public int getExpansionURLCount() { return 2; }
+		};
+		IDownloaderClient client = new IDownloaderClient()
+		{
+			public void onDownloadStateChanged(int newState) { states.add(newState); }
+			public void onDownloadProgress(long total, long current) { progress.set(current); }
+			public IExpansionPolicy getExpansionPolicy() { return licensed; }
+			public Context getContext() { return app; }
+		};
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+		ExpansionDownloader first = new ExpansionDownloader(client);
+		first.start();
+		Await.until(() -> states.contains(4));
+		first.interrupt();
+		first.join();
+
+		File partial = new File(ExpansionDownloader.getSaveFilePath(app), patch);
+		try (RandomAccessFile out = new RandomAccessFile(partial, "rw"))
+		{
+			out.setLength(70000);
+		}
+		DownloadManager.Request running = shadowOf(downloads).getRequest(0);
+		shadowOf(running).setStatus(DownloadManager.STATUS_RUNNING);
+		shadowOf(running).setBytesSoFar(70000);
+		states.clear();
+
+		new ExpansionDownloader(client).start();
+		Await.until(() -> states.contains(4));
+		assertEquals(1024 + 70000, progress.get());
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		assertEquals(70000, partial.length());
+
+		shadowOf(running).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		Await.until(() -> states.contains(5));
 	}
 
 	@Test
