@@ -299,7 +299,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	private boolean expansionFilesDelivered()
 	{
 		boolean result = true;
-		ExpansionFile[] expansionFiles = null;
+		ExpansionFile[] expansionFiles = new ExpansionFile[0];
 		
 		try
 		{
@@ -354,9 +354,8 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	{
 		// Parse the assets/game.json for the generated expansion file versions.
 		
-		try 
+		try (InputStream stream = getAssets().open("game.json"))
 		{
-			InputStream stream = getAssets().open("game.json");
 			
 			String json = readInputStream(stream);
 			JSONObject reader = new JSONObject(json);

@@ -250,9 +250,12 @@ public class AlertDialog {
             // native code through notifyDismiss.
             m_Activity.runOnUiThread(new Runnable() {
                public void run() {
-                  m_Dialog.dismiss();
-                  // We will not reuse this object
-                  m_Dialog = null;
+                  // A second dismiss() can post before the first one has run.
+                  if (m_Dialog != null) {
+                     m_Dialog.dismiss();
+                     // We will not reuse this object
+                     m_Dialog = null;
+                  }
                }
             });
          }

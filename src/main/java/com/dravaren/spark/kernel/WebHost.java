@@ -128,6 +128,7 @@ public class WebHost
 				m_Dialog = null;
 				m_WebView.stopLoading();
 				m_WebView.freeMemory();
+				m_WebView.destroy();
 				m_WebView = null;
 				synchronized (this)
 				{

@@ -62,6 +62,7 @@ public class GoogleAppInvite  implements
     {
         if(m_GoogleApiClient != null) {
             m_GoogleApiClient.unregisterConnectionFailedListener(this);
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;
         }
     }

@@ -133,11 +133,11 @@ public class AlertDialog
 	        
 	        if((button1 != null) && (button2 != null) && (button3 != null))
 	        {
-	        	Button mostRight = button1.getText() == "positive" ? button1
-	        			: button2.getText() == "positive" ? button2 : button3;
+	        	Button mostRight = "positive".contentEquals(button1.getText()) ? button1
+	        			: "positive".contentEquals(button2.getText()) ? button2 : button3;
 	        			
-	        	Button middle = button1.getText() == "neutral" ? button1
-	        			: button2.getText() == "neutral" ? button2 : button3;
+	        	Button middle = "neutral".contentEquals(button1.getText()) ? button1
+	        			: "neutral".contentEquals(button2.getText()) ? button2 : button3;
 	        	
 	        	LinearLayout layout = (LinearLayout)button1.getParent();
 	        	if(layout != null)
@@ -171,8 +171,12 @@ public class AlertDialog
 					@Override
 					public void run() 
 					{
-						m_Dialog.dismiss();
-						m_Dialog = null;
+						// A second dismiss() can post before the first one has run.
+						if(m_Dialog != null)
+						{
+							m_Dialog.dismiss();
+							m_Dialog = null;
+						}
 					}
 				});
 			}

@@ -49,6 +49,27 @@ public class AlertDialogTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Native code calls from its own thread: the calls post their work before the UI thread runs any. */
+	private static void callFromEngine(final Object dialog, final String... methods) throws Exception
+	{
+		Thread engine = new Thread(() -> {
+			try
+			{
+				for (String method : methods)
+				{
+					dialog.getClass().getMethod(method).invoke(dialog);
+				}
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void buttonsTakeTheSlotsOfTheirOrderAndReportTheirIndex() throws Exception
 	{
@@ -101,28 +122,13 @@ public class AlertDialogTest
 			call(dialog, "show");
 			android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 
-			call(dialog, "dismiss");
+			callFromEngine(dialog, "dismiss", "dismiss");
 
 			assertFalse(shown.isShowing());
 			assertSame(dialog, Engine.calls("notifyDismiss").get(0)[0]);
 
-			// Native code calls from its own thread: the dialog is dismissed before the UI thread
-			// gets to show it.
-			final Object early = create(type, 0, "OK");
-			Thread engine = new Thread(() -> {
-				try
-				{
-					early.getClass().getMethod("show").invoke(early);
-					early.getClass().getMethod("dismiss").invoke(early);
-				}
-				catch (ReflectiveOperationException e)
-				{
-					throw new AssertionError(e);
-				}
-			});
-			engine.start();
-			engine.join();
-			shadowOf(Looper.getMainLooper()).idle();
+			// The dialog is dismissed before the UI thread gets to show it.
+			callFromEngine(create(type, 0, "OK"), "show", "dismiss");
 
 			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			assertEquals(1, Engine.calls("notifyDismiss").size());

@@ -16,14 +16,18 @@ import com.dravaren.sparkpromo.SparkPromo;
 import com.google.android.gms.appinvite.AppInvite;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.appinvite.AppInviteReferral;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import host.BillingService;
 import host.Engine;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +39,26 @@ public class GoogleAppInviteTest
 	}
 
 	@Test
-	public void anInvitationTheGameStartedFromReachesTheEngineAndIsConverted()
+	public void anInvitationTheGameStartedFromReachesTheEngineAndIsConverted() throws Exception
 	{
 		Game.installPlayServices();
 		Intent invitation = new Intent().putExtra(AppInviteReferral.EXTRA_INVITATION_ID, "inv-1")
 				.putExtra(AppInviteReferral.EXTRA_DEEP_LINK, "promo://gold").putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true);
-		Game.start(invitation, new BillingService(RuntimeEnvironment.getApplication()));
+		ActivityController<GameActivity> game = Game.start(invitation, new BillingService(RuntimeEnvironment.getApplication()));
 
 		invite().checkInvitation();
 		invite().convertInvitation("inv-1");
 
 		assertArrayEquals(new Object[] { "inv-1", "promo://gold", true }, Engine.calls("invitationAccepted").get(0));
 		assertTrue(AppInvite.AppInviteApi.getConvertedInvitations().contains("inv-1"));
+
+		// The game's end releases the connected client.
+		Field field = GoogleAppInvite.class.getDeclaredField("m_GoogleApiClient");
+		field.setAccessible(true);
+		GoogleApiClient client = (GoogleApiClient) field.get(invite());
+		assertTrue(client.isConnected());
+		game.destroy();
+		assertFalse(client.isConnected());
 	}
 
 	@Test

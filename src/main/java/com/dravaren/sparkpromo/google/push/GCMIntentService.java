@@ -131,16 +131,17 @@ public class GCMIntentService extends IntentService {
     	try {
 	    	URL url = new URL(DownloadUrl);
 	    	URLConnection ucon = url.openConnection();
-	    	InputStream is = ucon.getInputStream();
-	    	BufferedInputStream bis = new BufferedInputStream(is);
+	    	try (InputStream is = ucon.getInputStream();
+	    	     BufferedInputStream bis = new BufferedInputStream(is)) {
 	    	
-	    	ByteArrayOutputStream baf = new ByteArrayOutputStream(1024);
-	    	int current = 0;
-	    	while ((current = bis.read()) != -1) {
-	    	   baf.write((byte) current);
-	    	}
+		    	ByteArrayOutputStream baf = new ByteArrayOutputStream(1024);
+		    	int current = 0;
+		    	while ((current = bis.read()) != -1) {
+		    	   baf.write((byte) current);
+		    	}
 	
-	    	iStream = new ByteArrayInputStream(baf.toByteArray());
+		    	iStream = new ByteArrayInputStream(baf.toByteArray());
+	    	}
     	} catch (IOException e) { }
     	return iStream;
     }

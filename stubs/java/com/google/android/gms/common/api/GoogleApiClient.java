@@ -42,6 +42,11 @@ public class GoogleApiClient
 		}
 	}
 
+	public void disconnect()
+	{
+		m_Connected = false;
+	}
+
 	public boolean isConnected()
 	{
 		return m_Connected;
