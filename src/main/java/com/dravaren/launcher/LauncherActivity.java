@@ -552,10 +552,10 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	/**
 	 * Below API 23, permissions are granted at install time, so no runtime check is made.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	boolean hasWritePermission()
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -565,10 +565,10 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	boolean hasReadPermission()
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -578,13 +578,13 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	boolean requestReadPermission()
 	{
 		return requestPermissionWithPrettyPlease(Manifest.permission.READ_EXTERNAL_STORAGE, 100);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	boolean requestWritePermission()
 	{
 		return requestPermissionWithPrettyPlease(Manifest.permission.WRITE_EXTERNAL_STORAGE, 101);
@@ -613,10 +613,10 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	 * permission as asked and prompts again. Once asked and with no rationale, a dialog sends the
 	 * user to the app settings and waits in WaitForResume. Returns false only below API 23.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	boolean requestPermissionWithPrettyPlease(final String permission, final int requestId)
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return false;
 		}

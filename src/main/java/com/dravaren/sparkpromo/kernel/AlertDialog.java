@@ -43,9 +43,9 @@ public class AlertDialog
 
 				if(buttons != null && buttons.length > 0)
 				{
-					int[] finalIds = new int[] { -1, buttons.length > 2 ? -3 : -2, buttons.length > 2 ? -2 : -1 };									
-					int[] customIds = new int[] { firstButtonIndex, (buttons.length > 2 ? secondButtonIndex : thirdButtonIndex), (buttons.length > 2 ? thirdButtonIndex : -1) };									
-					int[] customInvertedIds = new int[] { thirdButtonIndex, (buttons.length > 2 ? secondButtonIndex : firstButtonIndex), (buttons.length > 2 ? firstButtonIndex : -1) };									
+					int[] finalIds = new int[] { DialogInterface.BUTTON_POSITIVE, buttons.length > 2 ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, buttons.length > 2 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE };									
+					int[] customIds = new int[] { firstButtonIndex, (buttons.length > 2 ? secondButtonIndex : thirdButtonIndex), (buttons.length > 2 ? thirdButtonIndex : DialogInterface.BUTTON_POSITIVE) };									
+					int[] customInvertedIds = new int[] { thirdButtonIndex, (buttons.length > 2 ? secondButtonIndex : firstButtonIndex), (buttons.length > 2 ? firstButtonIndex : DialogInterface.BUTTON_POSITIVE) };									
 					int[] indices = finalIds;									
 					
 					if(buttonOrder == 1)
@@ -118,9 +118,9 @@ public class AlertDialog
 		{
 			isMessageBoxInitialized = true;
 			
-			firstButtonIndex = -1;
-			secondButtonIndex = -3;
-			thirdButtonIndex = -2;
+			firstButtonIndex = DialogInterface.BUTTON_POSITIVE;
+			secondButtonIndex = DialogInterface.BUTTON_NEUTRAL;
+			thirdButtonIndex = DialogInterface.BUTTON_NEGATIVE;
 			
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
 			android.app.AlertDialog dialog = builder.setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();
