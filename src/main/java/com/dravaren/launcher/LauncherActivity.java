@@ -480,15 +480,15 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	{
 		setContentView(R.layout.main);
 
-		m_ProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		m_ErrorProgressBar = (ProgressBar) findViewById(R.id.error_progress_bar);
-		m_StatusText = (TextView) findViewById(R.id.status_text);
+		m_ProgressBar = findViewById(R.id.progress_bar);
+		m_ErrorProgressBar = findViewById(R.id.error_progress_bar);
+		m_StatusText = findViewById(R.id.status_text);
 		m_Dashboard = findViewById(R.id.pause_cancel_buttons);
 		m_RetryDashboard = findViewById(R.id.retry_buttons);
-		m_CancelButton = (Button) findViewById(R.id.cancel_download_button);
-		m_RetryButton = (Button) findViewById(R.id.retry_download_button);
+		m_CancelButton = findViewById(R.id.cancel_download_button);
+		m_RetryButton = findViewById(R.id.retry_download_button);
 
-		Button pauseButton = (Button) findViewById(R.id.pause_download_button);
+		Button pauseButton = findViewById(R.id.pause_download_button);
 		pauseButton.setVisibility(View.GONE);
 		
 		m_RetryButton.setVisibility(View.GONE);

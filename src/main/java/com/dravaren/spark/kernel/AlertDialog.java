@@ -195,9 +195,9 @@ public class AlertDialog {
          dialog.show();
 
          // Ok, now find the 3 buttons and check what's the LinearLayout they are contained in
-         Button button1 = (Button) dialog.findViewById(android.R.id.button1);
-         Button button2 = (Button) dialog.findViewById(android.R.id.button2);
-         Button button3 = (Button) dialog.findViewById(android.R.id.button3);
+         Button button1 = dialog.findViewById(android.R.id.button1);
+         Button button2 = dialog.findViewById(android.R.id.button2);
+         Button button3 = dialog.findViewById(android.R.id.button3);
          if (button1 != null && button2 != null && button3 != null) {
             // Roles are matched by label text, not assumed from view ids. If neither button1 nor
             // button2 matches, button3 is taken.

@@ -682,7 +682,7 @@ public class GooglePlayStore implements
                     if (responseCode == RESULT_OK)
                     {
                         ArrayList<String> details = buyIntentBundle.getStringArrayList("DETAILS_LIST");
-                        handleQuerySucceeded(m_QueryToken, (String[])details.toArray(new String[0]) );
+                        handleQuerySucceeded(m_QueryToken, details.toArray(new String[0]) );
                     }
                     else {
                         handleQueryFailed(m_QueryToken, responseCode, "Failed to query product details.");

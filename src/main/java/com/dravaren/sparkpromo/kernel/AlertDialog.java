@@ -127,9 +127,9 @@ public class AlertDialog
 			dialog.setCanceledOnTouchOutside(false);			
 			dialog.show();
 
-	        Button button1 = (Button)dialog.findViewById(android.R.id.button1);
-	        Button button2 = (Button)dialog.findViewById(android.R.id.button2);
-	        Button button3 = (Button)dialog.findViewById(android.R.id.button3);
+	        Button button1 = dialog.findViewById(android.R.id.button1);
+	        Button button2 = dialog.findViewById(android.R.id.button2);
+	        Button button3 = dialog.findViewById(android.R.id.button3);
 	        
 	        if((button1 != null) && (button2 != null) && (button3 != null))
 	        {
