@@ -373,23 +373,17 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 			if (obbMainVersion > 0 && obbMainSize > 0)
 			{
 				String fileName = getExpansionAPKFileName(this, true, obbMainVersion);
-				ExpansionFile mainFile = new ExpansionFile(fileName, obbMainSize);
-				
-				expansionFilesList.add(mainFile);
+				expansionFilesList.add(new ExpansionFile(fileName, obbMainSize));
 			}
 			
 			if (obbPatchVersion > 0 && obbPatchSize > 0) 
 			{
 				String fileName = getExpansionAPKFileName(this, false, obbPatchVersion);
-				ExpansionFile patchFile = new ExpansionFile(fileName, obbPatchSize);
-				
-				expansionFilesList.add(patchFile);
+				expansionFilesList.add(new ExpansionFile(fileName, obbPatchSize));
 			}
 			
 			// Main comes first, then patch, when both are present.
-			ExpansionFile[] expansionFiles = expansionFilesList.toArray(new ExpansionFile[0]);
-			
-			return expansionFiles;
+			return expansionFilesList.toArray(new ExpansionFile[0]);
 		} 
 		catch (IOException ex)
 		{
@@ -406,10 +400,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	 */
 	public static String getExpansionAPKFileName(Context context, boolean main, int version)
 	{
-		String packageName = context.getPackageName();
-		String fileName = (main ? "main." : "patch.") + version + "." + packageName + ".obb";
-		
-		return fileName;
+		return (main ? "main." : "patch.") + version + "." + context.getPackageName() + ".obb";
 	}
 	
 	private String readInputStream(InputStream stream) throws IOException 

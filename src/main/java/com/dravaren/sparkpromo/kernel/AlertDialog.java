@@ -27,8 +27,7 @@ public class AlertDialog
 			{
 				initializeMessageBox(m_Activity);
 				
-				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m_Activity);
-				android.app.AlertDialog dialog = builder.create();
+				android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(m_Activity).create();
 				
 				
 				if(title != null)
@@ -122,8 +121,7 @@ public class AlertDialog
 			secondButtonIndex = DialogInterface.BUTTON_NEUTRAL;
 			thirdButtonIndex = DialogInterface.BUTTON_NEGATIVE;
 			
-			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
-			android.app.AlertDialog dialog = builder.setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();
+			android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();
 			dialog.setCanceledOnTouchOutside(false);			
 			dialog.show();
 

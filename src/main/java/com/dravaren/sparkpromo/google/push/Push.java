@@ -90,9 +90,7 @@ public class Push implements IPushEventListener
 							    	try
 							    	{
 							    		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(m_Activity);
-							    		String regid = gcm.register(senderId);
-			
-							    		return regid;
+							    		return gcm.register(senderId);
 							    	}
 							    	catch(Exception e)
 							        {
