@@ -98,7 +98,7 @@ public class AlertDialog {
                };
                // This is the mirror of reverseButtonOrder. Button 0 takes the third slot, which is
                // the left slot when no swap occurred.
-               final int reverseButtonOrderJ[] = {
+               final int mirroredReverseButtonOrder[] = {
                   thirdButtonIndex,
                   buttons.length > 2 ? secondButtonIndex : firstButtonIndex,
                   buttons.length > 2 ? firstButtonIndex : DialogInterface.BUTTON_POSITIVE
@@ -106,7 +106,7 @@ public class AlertDialog {
 
                // buttonOrder 1 selects the reverse order and 2 selects the mirrored reverse order.
                // Any other value uses the standard order.
-               final int buttonIndex[] = buttonOrder == 1 ? reverseButtonOrder : (buttonOrder == 2 ? reverseButtonOrderJ : standardButtonOrder);
+               final int buttonIndex[] = buttonOrder == 1 ? reverseButtonOrder : (buttonOrder == 2 ? mirroredReverseButtonOrder : standardButtonOrder);
                if (buttons.length > 0) {
                   dialog.setButton(buttonIndex[0], buttons[0], createOnClickListener(0));
                }

@@ -18,10 +18,10 @@ public class WebHost
 	private WebView m_WebView;
 	private Dialog m_Dialog = null;	
 	
-	private native boolean shouldLoadUrl(WebHost WebHost, String url);
-	private native void onLoadStart(WebHost WebHost);
-	private native void onLoadFinish(WebHost WebHost);
-	private native void onLoadError(WebHost WebHost, String error);
+	private native boolean shouldLoadUrl(WebHost webHost, String url);
+	private native void onLoadStart(WebHost webHost);
+	private native void onLoadFinish(WebHost webHost);
+	private native void onLoadError(WebHost webHost, String error);
 	
 	private boolean m_IsLoading;
 	private String m_RootUrl;
